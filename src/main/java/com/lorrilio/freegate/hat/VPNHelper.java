@@ -1,0 +1,4 @@
+package com.lorrilio.freegate.hat;
+
+public class VPNHelper {
+}
