@@ -77,6 +77,7 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instalce = this;
         setContentView(R.layout.activity_main);
 
         onCreateVPNService();

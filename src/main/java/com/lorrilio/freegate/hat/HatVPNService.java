@@ -43,6 +43,7 @@ public class HatVPNService {
         delegate = para_delegate;
          //初始化网络调度工具
         defaults = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
+        radiusServer = defaults.getString("radius_server", radiusServer);
         client =  new OkHttpClient();
 
         this.getServerDictionary();
