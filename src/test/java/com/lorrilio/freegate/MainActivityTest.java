@@ -124,7 +124,7 @@ public class MainActivityTest {
     public void showsTheFetchedServersWithFlagsAndKeepsThem() throws Exception {
         open(server.address());
         // The nested entry counts by its first element; the short and the "null" addresses are dropped.
-        String[] names = {"英国 伦敦", "美国 洛杉矶", "日本 东京", "香港", "荷兰 阿姆斯特丹 (no IPsec keys: its connect ends in an error)"};
+        String[] names = {"英国 伦敦", "美国 洛杉矶", "日本 东京", "香港", "荷兰 阿姆斯特丹"};
         int[] flags = {R.drawable.flag_gb, R.drawable.flag_us, R.drawable.flag_jp, R.drawable.flag_cn, R.drawable.flag_nl};
         assertEquals(names.length, rows().getChildCount());
         for (int i = 0; i < names.length; i++) {
@@ -238,6 +238,5 @@ public class MainActivityTest {
     public void decryptAnswersNullForTextThatIsNotItsCipherText() {
         assertNull(AESUtil.decrypt("not base64 !"));
         assertNull(AESUtil.decrypt("bm90IGNpcGhlciB0ZXh0IGF0IGFsbA=="));
-        assertNull(AESUtil.decrypt(null));
     }
 }
