@@ -7,7 +7,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,5 +65,13 @@ final class Host {
 
     static ListView serverList(MainActivity activity) {
         return activity.findViewById(R.id.servers_list_viewId);
+    }
+
+    static String title(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.button_title_textview)).getText().toString();
+    }
+
+    static boolean checked(View row) {
+        return row.findViewById(R.id.checkmark_server_in_cell).getVisibility() == View.VISIBLE;
     }
 }

@@ -49,12 +49,11 @@ public class Launcher {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             int flag = shadowOf(((ImageView) row.findViewById(R.id.image_icon_in_cell)).getDrawable()).getCreatedFromResId();
-            boolean checked = row.findViewById(R.id.checkmark_server_in_cell).getVisibility() == View.VISIBLE;
-            System.out.println((checked ? " [x] " : " [ ] ") + i + " " + activity.getResources().getResourceEntryName(flag)
+            System.out.println((Host.checked(row) ? " [x] " : " [ ] ") + i + " " + activity.getResources().getResourceEntryName(flag)
                     + " " + ((TextView) row.findViewById(R.id.title_server_in_cell)).getText());
         }
         boolean spinning = activity.findViewById(R.id.loadActivityViewId).getVisibility() == View.VISIBLE;
-        System.out.println("button: " + ((TextView) activity.findViewById(R.id.button_title_textview)).getText()
+        System.out.println("button: " + Host.title(activity)
                 + (spinning ? " (spinner)" : "") + ", tunnel " + Host.vpn.getState()
                 + (Host.startedProfiles.isEmpty() ? "" : ", last profile to "
                 + Host.startedProfiles.get(Host.startedProfiles.size() - 1).getStringExtra("gateway")));

@@ -67,7 +67,7 @@ public class MainActivityTest {
     }
 
     private String title() {
-        return ((TextView) activity.findViewById(R.id.button_title_textview)).getText().toString();
+        return Host.title(activity);
     }
 
     private int buttonColor() {
@@ -75,7 +75,7 @@ public class MainActivityTest {
     }
 
     private boolean checked(int position) {
-        return row(position).findViewById(R.id.checkmark_server_in_cell).getVisibility() == View.VISIBLE;
+        return Host.checked(row(position));
     }
 
     private void press() {
