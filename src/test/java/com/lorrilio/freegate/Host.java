@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,6 +70,14 @@ final class Host {
 
     static String title(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.button_title_textview)).getText().toString();
+    }
+
+    static String name(View row) {
+        return ((TextView) row.findViewById(R.id.title_server_in_cell)).getText().toString();
+    }
+
+    static int flag(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.image_icon_in_cell)).getDrawable()).getCreatedFromResId();
     }
 
     static boolean checked(View row) {

@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,9 +46,8 @@ public class Launcher {
         ListView list = Host.serverList(activity);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            int flag = shadowOf(((ImageView) row.findViewById(R.id.image_icon_in_cell)).getDrawable()).getCreatedFromResId();
-            System.out.println((Host.checked(row) ? " [x] " : " [ ] ") + i + " " + activity.getResources().getResourceEntryName(flag)
-                    + " " + ((TextView) row.findViewById(R.id.title_server_in_cell)).getText());
+            System.out.println((Host.checked(row) ? " [x] " : " [ ] ") + i + " "
+                    + activity.getResources().getResourceEntryName(Host.flag(row)) + " " + Host.name(row));
         }
         boolean spinning = activity.findViewById(R.id.loadActivityViewId).getVisibility() == View.VISIBLE;
         System.out.println("button: " + Host.title(activity)

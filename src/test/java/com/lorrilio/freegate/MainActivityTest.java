@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.lorrilio.freegate.hat.HatVPNService;
@@ -128,9 +126,8 @@ public class MainActivityTest {
         int[] flags = {R.drawable.flag_gb, R.drawable.flag_us, R.drawable.flag_jp, R.drawable.flag_cn, R.drawable.flag_nl};
         assertEquals(names.length, rows().getChildCount());
         for (int i = 0; i < names.length; i++) {
-            assertEquals(names[i], ((TextView) row(i).findViewById(R.id.title_server_in_cell)).getText().toString());
-            ImageView flag = row(i).findViewById(R.id.image_icon_in_cell);
-            assertEquals(flags[i], shadowOf(flag.getDrawable()).getCreatedFromResId());
+            assertEquals(names[i], Host.name(row(i)));
+            assertEquals(flags[i], Host.flag(row(i)));
             assertEquals(i == 0, checked(i));
         }
         // and the list is cached for the next start
