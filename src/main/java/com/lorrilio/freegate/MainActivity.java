@@ -70,14 +70,14 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
     private AdView mAdView;
     private View bgView;
 
-    static MainActivity instalce = null;
+    static MainActivity instance = null;
     public static MainActivity getInstance(){
-        return MainActivity.instalce;
+        return MainActivity.instance;
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        instalce = this;
+        instance = this;
         setContentView(R.layout.activity_main);
 
         onCreateVPNService();
