@@ -17,7 +17,7 @@ import com.lorrilio.freegate.hat.HatVPNService;
 import org.json.JSONObject;
 
 public class ServerAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
-	public final class Zujian {
+	public final class ViewHolder {
 		public ImageView image;
 		public TextView title;
 		public ImageView checkon;
@@ -49,22 +49,22 @@ public class ServerAdapter extends BaseAdapter implements AdapterView.OnItemClic
 
 	@Override
 	public Object getItem(int position) {
-		Bundle bb = new Bundle();
+		Bundle profile = new Bundle();
 		try{
-			JSONObject server = (JSONObject)((JSONObject)this.data.serverListArray.get(position));
+			JSONObject server = (JSONObject)this.data.serverListArray.get(position);
 			
 			String gateway = server.getString("ServerIP");
 			String remoteId = server.getString("RemoteId");
 			String localId = server.getString("LocalId");
 			String sharedSecret = server.getString("SharedSecret");
 
-			bb.putString("gateway",gateway );
-			bb.putString("remote_id",remoteId );
-			bb.putString("local_id",localId );
-			bb.putString("SharedSecret",sharedSecret );
+			profile.putString("gateway",gateway );
+			profile.putString("remote_id",remoteId );
+			profile.putString("local_id",localId );
+			profile.putString("SharedSecret",sharedSecret );
 		}catch(Exception ex){
 		}
-		return bb;
+		return profile;
 	}
 
 	@Override
@@ -74,53 +74,53 @@ public class ServerAdapter extends BaseAdapter implements AdapterView.OnItemClic
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Zujian view = null;
+		ViewHolder holder = null;
 		if (convertView == null) {
-			view = new Zujian();
-			View ll = layoutInflater.inflate(R.layout.server_list_cell, null);
-			view.image = (ImageView) ll.findViewById(R.id.image_icon_in_cell);
-			view.title = (TextView) ll.findViewById(R.id.title_server_in_cell);
-			view.checkon = (ImageView) ll.findViewById(R.id.checkmark_server_in_cell);
+			holder = new ViewHolder();
+			View holderCell = layoutInflater.inflate(R.layout.server_list_cell, null);
+			holder.image = holderCell.findViewById(R.id.image_icon_in_cell);
+			holder.title = holderCell.findViewById(R.id.title_server_in_cell);
+			holder.checkon = holderCell.findViewById(R.id.checkmark_server_in_cell);
 			
-			ll.setTag(view);
+			holderCell.setTag(holder);
 		} else {
-			view = (Zujian) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 
-		View news = layoutInflater.inflate(R.layout.server_list_cell, null);
-		view.image = (ImageView) news.findViewById(R.id.image_icon_in_cell);
-		view.title = (TextView) news.findViewById(R.id.title_server_in_cell);
-		view.checkon = (ImageView) news.findViewById(R.id.checkmark_server_in_cell);
-		news.setTag(view);
+		View cell = layoutInflater.inflate(R.layout.server_list_cell, null);
+		holder.image = cell.findViewById(R.id.image_icon_in_cell);
+		holder.title = cell.findViewById(R.id.title_server_in_cell);
+		holder.checkon = cell.findViewById(R.id.checkmark_server_in_cell);
+		cell.setTag(holder);
 
 		String nameString = "";
 		try {
 			nameString = ((JSONObject)this.data.serverListArray.get(position)).getString("Name");
-			view.title.setText(nameString);
+			holder.title.setText(nameString);
 		} catch (Exception ex) {}
 		
 		if(nameString.startsWith("英国")){
-			view.image.setImageResource(R.drawable.flag_gb);
+			holder.image.setImageResource(R.drawable.flag_gb);
 		}else if(nameString.startsWith("美国")){
-			view.image.setImageResource(R.drawable.flag_us);
+			holder.image.setImageResource(R.drawable.flag_us);
 		}else if(nameString.startsWith("德国")){
-			view.image.setImageResource(R.drawable.flag_de);
+			holder.image.setImageResource(R.drawable.flag_de);
 		}else if(nameString.startsWith("澳大利亚")){
-			view.image.setImageResource(R.drawable.flag_au);
+			holder.image.setImageResource(R.drawable.flag_au);
 		}else if(nameString.startsWith("日本")){
-			view.image.setImageResource(R.drawable.flag_jp);
+			holder.image.setImageResource(R.drawable.flag_jp);
 		}else if(nameString.startsWith("韩国")){
-			view.image.setImageResource(R.drawable.flag_kr);
+			holder.image.setImageResource(R.drawable.flag_kr);
 		}else if(nameString.startsWith("新加坡")){
-			view.image.setImageResource(R.drawable.flag_sg);
+			holder.image.setImageResource(R.drawable.flag_sg);
 		}else if(nameString.startsWith("荷兰")){
-			view.image.setImageResource(R.drawable.flag_nl);
+			holder.image.setImageResource(R.drawable.flag_nl);
 		}else{
-			view.image.setImageResource(R.drawable.flag_cn);
+			holder.image.setImageResource(R.drawable.flag_cn);
 		}
 		
-		view.checkon.setVisibility(this.data.indexServer == position ? View.VISIBLE : View.INVISIBLE);
-		return news;
+		holder.checkon.setVisibility(this.data.indexServer == position ? View.VISIBLE : View.INVISIBLE);
+		return cell;
 	}
 
 	@Override
@@ -144,28 +144,27 @@ public class ServerAdapter extends BaseAdapter implements AdapterView.OnItemClic
 	}
 
 	public Bundle getVPNBundle(){
-		int freePadding = indexServer;
-		Bundle bb = new Bundle();
+		Bundle profile = new Bundle();
 		try{
-			JSONObject server = (JSONObject)this.data.serverListArray.get(freePadding);
+			JSONObject server = (JSONObject)this.data.serverListArray.get(indexServer);
 
 			String gateway = server.getString("ServerIP");
 			String remoteId = server.getString("RemoteId");
 			String localId = server.getString("LocalId");
 			String sharedSecret = server.getString("SharedSecret");
 
-			bb.putString("gateway",gateway );
-			bb.putString("remote_id",remoteId );
-			bb.putString("local_id",localId );
-			bb.putString("SharedSecret",sharedSecret );
-			bb.putString("username",this.data.getUUID() );
-			bb.putString("password",this.data.getUUID().substring(0, 20));
+			profile.putString("gateway",gateway );
+			profile.putString("remote_id",remoteId );
+			profile.putString("local_id",localId );
+			profile.putString("SharedSecret",sharedSecret );
+			profile.putString("username",this.data.getUUID() );
+			profile.putString("password",this.data.getUUID().substring(0, 20));
 
-			bb.putBoolean("VIP",true);
+			profile.putBoolean("VIP",true);
 		}catch(Exception ex){
 		}
 
-		return bb;
+		return profile;
 	}
     
     private int indexServer = 0;
