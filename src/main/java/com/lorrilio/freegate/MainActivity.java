@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
         ad_id = ad_id.substring(0,ad_id.indexOf("/"));
         showMessage(ad_id);
         MobileAds.initialize(this,ad_id);
-        mAdView = (AdView)findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("DC31BC3DE3B21807FB5E5A67409B2904").build();
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener(){

@@ -102,22 +102,22 @@ public class HatVPNService {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String userIPAddress = response.body().string();
-                    String originalIP = AESUtil.decrypt(userIPAddress);
+                    String encryptedList = response.body().string();
+                    String listJson = AESUtil.decrypt(encryptedList);
                     try{
                         serverListArray = new JSONArray();
-                        JSONArray list = new JSONObject(originalIP).getJSONArray("ips");
+                        JSONArray list = new JSONObject(listJson).getJSONArray("ips");
                         Log.i("<<<<<<<<","获取到服务器列表:"+list.toString());
                         JSONObject server;
                         int j = 0;
-                        Object mm;
+                        Object entry;
                         for( int i=0;i<list.length();i++ ){
-                            mm = list.get(i);
-                            if(mm.getClass().equals(JSONArray.class)){
-                               mm = ((JSONArray)mm).get(0);
+                            entry = list.get(i);
+                            if(entry.getClass().equals(JSONArray.class)){
+                               entry = ((JSONArray)entry).get(0);
                             }
                             
-                            server = new JSONObject(mm.toString());
+                            server = new JSONObject(entry.toString());
                             Log.i("<<<<<<<<","获取到服务器列表:"+server.toString());
                             try{
                                 String ip = server.getString("ServerIP");
@@ -170,7 +170,7 @@ public class HatVPNService {
     }
 
     public Bundle getVPNBundle(int index){
-        Bundle bb = new Bundle();
+        Bundle profile = new Bundle();
         
         try{
             JSONObject server = (JSONObject)this.serverListArray.get(index);
@@ -178,14 +178,14 @@ public class HatVPNService {
             String nameString = server.getString("name");
             String username = uuid;
             String password = username.substring(0, 20);
-            bb.putString("gateway",gateway );
-            bb.putString("username",username);
-            bb.putString("password",password);
-            bb.putString("name",nameString+"["+gateway+"]");
+            profile.putString("gateway",gateway );
+            profile.putString("username",username);
+            profile.putString("password",password);
+            profile.putString("name",nameString+"["+gateway+"]");
         }catch(Exception ex){
         }
 
-        return bb;
+        return profile;
     }
 
 
@@ -217,8 +217,7 @@ public class HatVPNService {
 
     public String serverAddressAtIndex(int index){
         try{
-            String server = ((JSONArray)((JSONObject)serverListArray.get(index)).get("ips")).getString(0);
-            return server;
+            return ((JSONArray)((JSONObject)serverListArray.get(index)).get("ips")).getString(0);
         }catch(Exception ex){
             return "";
         }
