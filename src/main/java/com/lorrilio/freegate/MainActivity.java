@@ -85,6 +85,15 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
         initAds();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mService != null){
+            mService.unregisterListener(this);
+        }
+        unbindService(mServiceConnection);
+        super.onDestroy();
+    }
+
     public SharedPreferences getSharedPreferences(){
         return this.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
     }
@@ -110,7 +119,10 @@ public class MainActivity extends AppCompatActivity implements VpnStateService.V
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        MainActivity.this.connect();
+                        response.close();
+                        if (response.isSuccessful()){
+                            MainActivity.this.connect();
+                        }
                     }
                 });
             }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.logic.CharonVpnService;
 import org.strongswan.android.logic.VpnStateService;
@@ -29,6 +30,7 @@ import java.util.function.BooleanSupplier;
 final class Host {
     static final String ANDROID_ID = "9774d56d682e549c";
     static VpnStateService vpn;
+    static ActivityController<MainActivity> screen;
     static final List<Intent> startedProfiles = new ArrayList<>();
 
     /** Opens MainActivity as the launcher does, with the app pointed at the account server. */
@@ -42,7 +44,8 @@ final class Host {
         Intent intent = new Intent(app, VpnStateService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(app, VpnStateService.class), vpn.onBind(intent));
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        return screen.get();
     }
 
     /** Runs the main looper and started services until done answers true or millis have passed. */

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.google.android.gms.ads.AdView;
 import com.lorrilio.freegate.hat.HatVPNService;
 import com.lorrilio.freegate.util.AESUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,10 +28,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.strongswan.android.logic.VpnStateService;
 import org.strongswan.android.logic.VpnStateService.State;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import accountserver.AccountServer;
 
@@ -132,6 +135,17 @@ public class MainActivityTest {
         }
         // and the list is cached for the next start
         assertEquals(names.length, new HatVPNService(activity, null).serverCount());
+        // and a start whose fetch the account server answers with an error keeps them
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        activity = Host.launch("127.0.0.1:" + failing.getAddress().getPort());
+        Host.settle(1000, () -> false);
+        failing.stop(0);
+        assertEquals(names.length, activity.hatVPNAccountService.serverCount());
     }
 
     @Test
@@ -172,6 +186,16 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(string(R.string.disconnecting), string(R.string.connect_vpn)), titles);
         assertEquals(color(R.color.disconnected), buttonColor());
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+    }
+
+    @Test
+    public void aClosedScreenLeavesTheVpnService() throws Exception {
+        connect(false);
+        Host.screen.destroy();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+        Host.vpn.disconnect();
+        assertTrue(Host.settle(10000, () -> Host.vpn.getState() == State.DISABLED));
+        assertEquals(string(R.string.disconnect_vpn), title());
     }
 
     @Test
@@ -229,6 +253,17 @@ public class MainActivityTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void utcTimesReadTheSameInAnyTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            assertEquals(1000, HatVPNService.utctounixtime("1970-01-01T00:00:01.000Z"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import okhttp3.Call;
@@ -105,7 +106,7 @@ public class HatVPNService {
                     String encryptedList = response.body().string();
                     String listJson = AESUtil.decrypt(encryptedList);
                     try{
-                        serverListArray = new JSONArray();
+                        JSONArray servers = new JSONArray();
                         JSONArray list = new JSONObject(listJson).getJSONArray("ips");
                         Log.i("<<<<<<<<","获取到服务器列表:"+list.toString());
                         JSONObject server;
@@ -126,9 +127,10 @@ public class HatVPNService {
                             }catch(Exception ex){
                                 continue;
                             }
-                            serverListArray.put(j,server);
+                            servers.put(j,server);
                             j++;
                         }
+                        serverListArray = servers;
                         Log.i("<<<<<<<","");
 
                         if(delegate != null){
@@ -191,6 +193,7 @@ public class HatVPNService {
 
     public static long utctounixtime(String dateString){ 
         SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        dateformat.setTimeZone(TimeZone.getTimeZone("UTC"));
         long unixTime = System.currentTimeMillis();
         try {
              unixTime = dateformat.parse(dateString).getTime();
